@@ -1,0 +1,4 @@
+// Stand-in for the Hytale game server (not the real API): a component update without data.
+package com.hypixel.hytale.protocol;
+
+public class NewSpawnUpdate extends ComponentUpdate { }
