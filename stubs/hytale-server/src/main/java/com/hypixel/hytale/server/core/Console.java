@@ -3,8 +3,8 @@
 //   place NAME ITEM X Y Z [ROT] | use NAME X Y Z | hit NAME X Y Z | break NAME X Y Z
 //   type NAME #ELEMENT TEXT... | click NAME #ELEMENT
 //   as NAME /COMMAND ARGS... | /COMMAND ARGS... | wait SECONDS | stop
-// Every line but wait and stop runs on the world thread. Empty lines and lines starting with "#"
-// are skipped.
+// Every line but wait and stop runs on the world thread, and the world tasks it queues run before
+// the next line. Empty lines and lines starting with "#" are skipped.
 package com.hypixel.hytale.server.core;
 
 import com.hypixel.hytale.component.AddReason;
@@ -66,6 +66,7 @@ final class Console {
                 Thread.sleep(Math.round(Double.parseDouble(w[1]) * 1000));
             } else {
                 world.executeAndWait(() -> onWorld(line.trim(), w));
+                world.executeAndWait(() -> { });   // the world tasks the line queued run first
             }
         } catch (Exception e) {
             HytaleServer.print("[server] " + line.trim() + ": " + (e.getCause() != null ? e.getCause() : e));
