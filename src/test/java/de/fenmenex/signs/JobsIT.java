@@ -115,6 +115,11 @@ class JobsIT {
             assertFalse(s.since(mark).contains("[client Bob] page open"));
             s.run("op Bob", "use Bob 3 64 2");
             assertTrue(s.since(mark).contains("[client Bob] page open FenmenexSigns/SignEditor4.ui"));
+            // every variant's editor view holds the elements the page sets and binds
+            s.run("place Alice Fenmenex_Sign_Redwood_Large 10 64 2", "use Alice 11 65 2",
+                    "place Alice Fenmenex_Sign_Oak_Native 20 64 2", "use Alice 20 65 2");
+            assertTrue(s.log().contains("page open FenmenexSigns/SignEditor8.ui") && s.log().contains("page open FenmenexSigns/SignEditor5.ui"));
+            assertFalse(s.log().contains("refused"));
         }
     }
 
@@ -189,7 +194,7 @@ class JobsIT {
         try (TestServer s = TestServer.start(dir, "\"joinGraceMs\":2500")) {
             s.run("join Alice 0 64 0", "place Alice " + SMALL + " 2 64 2");
             s.write("Alice", "2 64 2", "Hello").run("wait 1.5");
-            assertFalse(s.log().contains("[client Alice]  asset upload"));
+            assertFalse(s.log().contains("[client Alice] asset upload"));
             s.await(0, "[client Alice] asset upload");
         }
     }
