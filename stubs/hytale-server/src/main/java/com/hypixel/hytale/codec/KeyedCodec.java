@@ -2,17 +2,16 @@
 package com.hypixel.hytale.codec;
 
 public class KeyedCodec<T> {
-    final String key;
-    final Codec<T> codec;
-    final boolean optional;
+    private final String key;
+    private final Codec<T> codec;
 
-    public KeyedCodec(String key, Codec<T> codec) { this(key, codec, false); }
-
-    public KeyedCodec(String key, Codec<T> codec, boolean optional) {
+    public KeyedCodec(String key, Codec<T> codec) {
         this.key = key;
         this.codec = codec;
-        this.optional = optional;
     }
+
+    /** absent keys are left out on encode and skipped on decode, optional or not */
+    public KeyedCodec(String key, Codec<T> codec, boolean optional) { this(key, codec); }
 
     public String getKey() { return key; }
 

@@ -9,17 +9,13 @@ import com.hypixel.hytale.component.query.Query;
 import java.util.Set;
 
 public class ComponentType<S, T> implements Query<S> {
-    private final String id;
     private final Class<T> type;
     private final Codec<T> codec;
 
     public ComponentType(String id, Class<T> type, Codec<T> codec) {
-        this.id = id;
         this.type = type;
         this.codec = codec;
     }
-
-    public String getId() { return id; }
 
     public T decode(JsonElement json) { return codec.decode(json); }
 

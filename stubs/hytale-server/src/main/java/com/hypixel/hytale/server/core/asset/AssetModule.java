@@ -57,7 +57,7 @@ public class AssetModule {
     public AssetPack getAssetPack(String id) { return packs.get(id); }
 
     public void registerPack(String id, Path root, PluginManifest manifest, AssetPack.PackSource source) {
-        packs.put(id, new AssetPack(id, root));
+        packs.put(id, new AssetPack());
         for (Path p : files(root.resolve("Server/Item/Items"), ".json")) {
             JsonObject block = read(p).getAsJsonObject().getAsJsonObject("BlockType");
             if (block == null) continue;

@@ -16,6 +16,4 @@ public class ModelAsset {
     }
 
     public static AssetMap<ModelAsset> getAssetMap() { return ASSETS; }
-
-    public String getId() { return id; }
 }
