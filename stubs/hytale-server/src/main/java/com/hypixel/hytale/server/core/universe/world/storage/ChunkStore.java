@@ -208,10 +208,10 @@ public class ChunkStore {
                     pos.add(y);
                     pos.add(z);
                     b.add("Pos", pos);
-                    b.addProperty("Block", BlockType.getAssetMap().getAsset(s.get(i)).getId());
+                    BlockType type = BlockType.getAssetMap().getAsset(s.get(i));
+                    b.addProperty("Block", type.getId());
                     b.addProperty("Rotation", s.getRotationIndex(i));
                     Ref<ChunkStore> entity = blockEntities.get(key(x, y, z));
-                    BlockType type = BlockType.getAssetMap().getAsset(s.get(i));
                     if (entity != null && type.getBlockEntityComponents() != null) {
                         JsonObject components = new JsonObject();
                         for (String id : type.getBlockEntityComponents().keySet()) {
