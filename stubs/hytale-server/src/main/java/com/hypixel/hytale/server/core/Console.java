@@ -112,7 +112,10 @@ final class Console {
                 Vector3i pos = block(w, 2);
                 if (fire(store, ref, new BreakBlockEvent(blockType(w), pos), w)) world.setBlock(pos.x, pos.y, pos.z, "Empty");
             }
-            case "type" -> pages(store, ref).type(w[2], line.split("\\s+", 4).length > 3 ? line.split("\\s+", 4)[3] : "");
+            case "type" -> {
+                String[] text = line.split("\\s+", 4);
+                pages(store, ref).type(w[2], text.length > 3 ? text[3] : "");
+            }
             case "click" -> pages(store, ref).click(w[2]);
             case "as" -> command(player, Arrays.asList(w).subList(2, w.length));
             default -> throw new IllegalArgumentException("unknown console line");
