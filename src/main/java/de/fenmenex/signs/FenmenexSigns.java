@@ -290,8 +290,8 @@ public class FenmenexSigns extends JavaPlugin {
                 Config parsed = gson.fromJson(
                         java.nio.file.Files.readString(f, StandardCharsets.UTF_8), Config.class);
                 // An empty file parses to null and leaves the defaults in place. A file that fails
-                // to parse throws, so saveConfig below is skipped and the unreadable file is left
-                // as it is.
+                // to parse throws, so saveConfig below is skipped, the unreadable file is left as it
+                // is and the operator is told that the defaults are used.
                 if (parsed != null) config = parsed;
             }
             // keep hideRadius above showRadius and preloadRadius at least at showRadius
@@ -310,7 +310,9 @@ public class FenmenexSigns extends JavaPlugin {
             // The file is rewritten at every start, which adds keys that are new in Config and
             // stores the normalized font id.
             saveConfig();
-        } catch (Exception ignored) { }
+        } catch (Exception e) {
+            log("FenmenexSigns: config.json could not be read, the defaults are used until it is fixed: " + e);
+        }
     }
 
     void saveConfig() {
@@ -1265,7 +1267,7 @@ public class FenmenexSigns extends JavaPlugin {
                         } else {
                             p.log("[TEST] describe MISMATCH " + v.id + ": "
                                     + p.display.describe(world.getName(), ox, oy, bz)
-                                    + " text=" + (t == null ? "null" : t.text.replace("\n", "|")));
+                                    + " text=" + (t == null || t.text == null ? "null" : t.text.replace("\n", "|")));
                         }
                     }
                     p.log("[TEST] describe: " + ok + "/" + vs.size() + " variants carry their text"

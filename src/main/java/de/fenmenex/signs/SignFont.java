@@ -60,11 +60,11 @@ final class SignFont {
         String res = "classic".equals(id) ? "/glymerasigns/font.bin"
             : "pixel".equals(id) ? "/glymerasigns/font_pixel.bin"
             : "/glymerasigns/font_cutepixel.bin";
-        try (InputStream in = SignFont.class.getResourceAsStream(res)) {
+        try (InputStream in = SignFont.class.getResourceAsStream(res);
+             DataInputStream d = in == null ? null : new DataInputStream(new GZIPInputStream(in))) {
             // Layout after gzip: magic "GSF1", an unused int, the line height, an unused short,
             // the glyph count, then per glyph a code point, five shorts and w * h alpha bytes.
             if (in == null) throw new IllegalStateException(res + " missing in jar");
-            DataInputStream d = new DataInputStream(new GZIPInputStream(in));
             byte[] magic = new byte[4];
             d.readFully(magic);
             if (!"GSF1".equals(new String(magic, StandardCharsets.US_ASCII))) {
