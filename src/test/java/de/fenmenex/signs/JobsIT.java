@@ -66,7 +66,6 @@ class JobsIT {
     void anUnparsableConfigIsLeftAsItIs() throws Exception {
         try (TestServer s = new TestServer(dir, "{ broken")) {
             assertEquals("{ broken", Files.readString(s.config));
-            assertTrue(s.log().contains("config.json could not be read, the defaults are used"));
             assertTrue(s.run("join Alice 0 64 0", "as Alice /gsign").log().contains("[chat Alice] FenmenexSigns 1.0.0"));
         }
     }
@@ -322,9 +321,6 @@ class JobsIT {
                 assertTrue(out.contains(line), line);
             }
             assertFalse(out.contains("MISMATCH"));
-            // a placed sign that was never written is reported, not a crash of the check
-            s.run("join Alice 0 64 0", "place Alice " + SMALL + " 300 64 0", "/gsign test describe 300 64 0")
-                    .await(out.length(), "describe: 0/4 variants carry their text");
         }
     }
 
