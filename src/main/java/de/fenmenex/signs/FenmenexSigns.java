@@ -1078,21 +1078,21 @@ public class FenmenexSigns extends JavaPlugin {
          *  clear removes the field again. */
         static void showcase(World world, int x, int y, int z, boolean clear) {
             FenmenexSigns p = INSTANCE;
-            List<Variant> native_signs = new ArrayList<>();
+            List<Variant> nativeFirst = new ArrayList<>();
             // Native variants come first, then all others, each group in variants.json order.
-            for (Variant v : VARIANTS.values()) if ("N".equals(v.size)) native_signs.add(v);
-            for (Variant v : VARIANTS.values()) if (!"N".equals(v.size)) native_signs.add(v);
+            for (Variant v : VARIANTS.values()) if ("N".equals(v.size)) nativeFirst.add(v);
+            for (Variant v : VARIANTS.values()) if (!"N".equals(v.size)) nativeFirst.add(v);
             // variant groups per showcase row
             final int stride = 14;
-            // Three texts per variant, short, medium and long, so cell counts signs, not variants.
-            int cell = native_signs.size() * 3;
+            // Three texts per variant, short, medium and long, so cells counts signs, not variants.
+            int cells = nativeFirst.size() * 3;
             Set<Long> chunks = new LinkedHashSet<>();
             // The chunk loads block on get for up to 20 s each, so they run on this daemon thread
             // rather than on the world thread.
             Thread worker = new Thread(() -> {
                 try {
                     chunks.clear();
-                    for (int s = 0; s < cell; s++) {
+                    for (int s = 0; s < cells; s++) {
                         int[] c = showcaseCell(x, y, s, stride);
                         // Each cell reserves x from c-1 to c+2, which covers the support block on
                         // the left and the extra cells of wide and large signs to the right.
@@ -1115,8 +1115,8 @@ public class FenmenexSigns extends JavaPlugin {
                     // make the chunks tick again before placing
                     wakeShowcase(world, chunks);
                     int placed = 0;
-                    for (int s = 0; s < cell; s++) {
-                        Variant v = native_signs.get(s / 3);
+                    for (int s = 0; s < cells; s++) {
+                        Variant v = nativeFirst.get(s / 3);
                         int[] c = showcaseCell(x, y, s, stride);
                         try {
                             // The support block is set before the sign, so the sign has its
@@ -1131,8 +1131,8 @@ public class FenmenexSigns extends JavaPlugin {
                             p.log("[TEST] showcase place failed " + v.id + ": " + t);
                         }
                     }
-                    p.log("[TEST] showcase: " + (clear ? "cleared " + cell
-                            : "placed " + placed + "/" + cell));
+                    p.log("[TEST] showcase: " + (clear ? "cleared " + cells
+                            : "placed " + placed + "/" + cells));
                 });
                 // Clearing ends here; no texts are written.
                 if (clear) return;
@@ -1143,8 +1143,8 @@ public class FenmenexSigns extends JavaPlugin {
                     world.execute(() -> {
                         wakeShowcase(world, chunks);
                         int written = 0;
-                        for (int s = 0; s < cell; s++) {
-                            Variant v = native_signs.get(s / 3);
+                        for (int s = 0; s < cells; s++) {
+                            Variant v = nativeFirst.get(s / 3);
                             int[] c = showcaseCell(x, y, s, stride);
                             String[] lines = cleanLines(showcaseText(v, s % 3),
                                     v.lines, v.chars);
@@ -1157,13 +1157,13 @@ public class FenmenexSigns extends JavaPlugin {
                         try {
                             // One chunk per variant group is marked, taken from the group's first
                             // cell.
-                            for (int s = 0; s < cell; s += 3) {
+                            for (int s = 0; s < cells; s += 3) {
                                 WorldChunk ch = WorldOps.getChunkIfInMemory(world,
                                         ChunkUtil.indexChunkFromBlock(showcaseCell(x, y, s, stride)[0], z));
                                 if (ch != null) ch.markNeedsSaving();
                             }
                         } catch (Throwable ignored) { }
-                        p.log("[TEST] showcase: wrote " + written + "/" + cell + " | " + p.display.stats());
+                        p.log("[TEST] showcase: wrote " + written + "/" + cells + " | " + p.display.stats());
                     });
                 }, 2500, java.util.concurrent.TimeUnit.MILLISECONDS);
             }, "FenmenexSigns-showcase");
@@ -1194,14 +1194,14 @@ public class FenmenexSigns extends JavaPlugin {
         /** kind 0 = one word, 1 = a sentence on up to half the lines, 2 = a long text on all lines */
         static String[] showcaseText(Variant v, int kind) {
             if (kind == 0) return new String[] { "Shop" };
-            String one = kind == 1
+            String text = kind == 1
                     ? "Fenmenex Inn - rooms free tonight - ask inside"
                     : "Welcome to Fenmenex! Fresh bread, cold ale and warm beds. Ask the innkeeper for a room. Pets welcome, dragons not. Open every day from dawn till dusk. Best stew in the valley, they say. Mind the step and the cat. Have a nice stay!";
             // Half the lines rounded up, at least 1: 4 lines give 2, 5 give 3, 1 gives 1.
             int limit = kind == 1 ? Math.max(1, (v.lines + 1) / 2) : v.lines;
             List<String> out = new ArrayList<>();
             StringBuilder line = new StringBuilder();
-            for (String word : one.split(" ")) {
+            for (String word : text.split(" ")) {
                 // A word longer than a line is cut to the line width, so no single word overflows.
                 if (word.length() > v.chars) word = word.substring(0, v.chars);
                 if (line.length() > 0 && line.length() + 1 + word.length() > v.chars) {

@@ -142,8 +142,8 @@ final class SignDisplay {
              FenmenexSigns.Variant var) {
         // Every put takes a fresh network id, including re-puts from respawnAll and refreshAll, so
         // an id stands for one Sign instance.
-        Sign es = new Sign(world, x, y, z, rot, lines, rgb, font, nextId.getAndIncrement(), var, generation);
-        Sign prev = signs.put(FenmenexSigns.posKey(world, x, y, z), es);
+        Sign sign = new Sign(world, x, y, z, rot, lines, rgb, font, nextId.getAndIncrement(), var, generation);
+        Sign prev = signs.put(FenmenexSigns.posKey(world, x, y, z), sign);
         Set<Sign> bucket = byChunk.computeIfAbsent(world, w -> new ConcurrentHashMap<>())
                 .computeIfAbsent(ChunkUtil.indexChunkFromBlock(x, z),
                         c -> ConcurrentHashMap.newKeySet());
@@ -154,11 +154,11 @@ final class SignDisplay {
             // Both old and new have text and the old one is still live, so the old model stays
             // visible until the new one spawns. In every other case the old model and its whole
             // chain are despawned now.
-            if (es.texture != null && prev.texture != null && !prev.gone) {
+            if (sign.texture != null && prev.texture != null && !prev.gone) {
                 // Keep the old model until this one shows; the old one is despawned then.
-                es.replaces = prev;
-                prev.replacedBy = es;
-                Sign tail = es;
+                sign.replaces = prev;
+                prev.replacedBy = sign;
+                Sign tail = sign;
                 // Walk at most three hops back, so the chain keeps this sign plus three older
                 // models. A fifth and older link is cut off and marked gone, and each viewer
                 // despawns it on its next check instead of right away.
@@ -171,8 +171,8 @@ final class SignDisplay {
                 vanish(prev);
             }
         }
-        bucket.add(es);
-        return es;
+        bucket.add(sign);
+        return sign;
     }
 
     /** Broadcast despawn for an entry and every model it still replaces. */

@@ -123,13 +123,13 @@ final class SignFont {
         return textureName(lines, rgb, w, h, font, 0);
     }
 
-    /** A corner radius above zero is folded into the hashed key. */
-    static String textureName(String[] lines, int rgb, int w, int h, String font, int cornerRadius) {
+    /** A generation above zero is folded into the hashed key. */
+    static String textureName(String[] lines, int rgb, int w, int h, String font, int generation) {
         // The classic font adds no prefix to the key.
         String fontKey = ("classic".equals(normalize(font)) ? "" : normalize(font) + "|")
-            + (cornerRadius > 0 ? "r" + cornerRadius + "|" : "");
-        // Example: the pixel font with radius 4 prefixes the key with "pixel|r4|"; classic with
-        // radius 0 adds nothing. The colour is masked to 24 bits, so its top byte never changes
+            + (generation > 0 ? "r" + generation + "|" : "");
+        // Example: the pixel font with generation 4 prefixes the key with "pixel|r4|"; classic with
+        // generation 0 adds nothing. The colour is masked to 24 bits, so its top byte never changes
         // the name.
         try {
             MessageDigest sha = MessageDigest.getInstance("SHA-256");
@@ -212,7 +212,7 @@ final class SignFont {
         // These are the Rec. 601 luma weights; white gives 255 and gets a shadow, pure red gives
         // 76 and does not.
         int lum = (cr * 299 + cg * 587 + cb * 114) / 1000;
-        boolean lightBg = lum > 150;
+        boolean lightText = lum > 150;
         // Example: at scale 2.0 the shadow sits 12 pixels down and right.
         int so = Math.max(1, (int) Math.round(scale * 6.0)); // shadow offset in pixels
         byte[] rgba = new byte[w * h * 4];
@@ -223,7 +223,7 @@ final class SignFont {
             rgba[i * 4 + 2] = (byte) cb;
             // alpha stays 0
         }
-        if (lightBg) {
+        if (lightText) {
             // Dark drop-shadow, offset down-right, at ~2/3 opacity.
             for (int y = 0; y < h - so; y++) {
                 for (int x = 0; x < w - so; x++) {
