@@ -353,7 +353,6 @@ public class FenmenexSigns extends JavaPlugin {
     private void applyRecipePack() {
         java.nio.file.Path root = recipePackDir();
         AssetModule mod = AssetModule.get();
-        String packId = RECIPE_PACK_ID;
         try {
             if (config.recipesEnabled) {
                 java.nio.file.Path recipeDir = root.resolve("Server/Item/Recipes/FenmenexSigns");
@@ -422,12 +421,12 @@ public class FenmenexSigns extends JavaPlugin {
                 }
                 // Registered only when no pack with this id is known yet, so a pack already
                 // present is not registered twice.
-                if (mod.getAssetPack(packId) == null) {
-                    mod.registerPack(packId, root, getManifest(), AssetPack.PackSource.MODS);
+                if (mod.getAssetPack(RECIPE_PACK_ID) == null) {
+                    mod.registerPack(RECIPE_PACK_ID, root, getManifest(), AssetPack.PackSource.MODS);
                 }
             } else {
                 // Switching off unregisters the pack first and then deletes its folder.
-                if (mod.getAssetPack(packId) != null) mod.unregisterPack(packId);
+                if (mod.getAssetPack(RECIPE_PACK_ID) != null) mod.unregisterPack(RECIPE_PACK_ID);
                 if (java.nio.file.Files.exists(root)) {
                     try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(root)) {
                         // Reverse path order visits the files before the folders that contain
@@ -1256,12 +1255,11 @@ public class FenmenexSigns extends JavaPlugin {
                         int oy = by + 4 * (i / 11);
                         SignText t = p.textAt(world, ox, oy, bz, false);
                         String body = String.join("\n", cleanLines(fullText(v), v.lines, v.chars));
-                        int idx = i % 3;
                         // A variant passes only if its stored text equals what the default mode
                         // wrote, its font is FONT_IDS[i % 3], and the display reports the
                         // variant's line count.
                         if (t != null && body.equals(t.text)
-                                && SignFont.FONT_IDS[idx].equals(t.font)
+                                && SignFont.FONT_IDS[i % 3].equals(t.font)
                                 && p.display.describe(world.getName(), ox, oy, bz).contains("lines=" + v.lines)) {
                             ok++;
                         } else {
@@ -1423,20 +1421,17 @@ public class FenmenexSigns extends JavaPlugin {
                 world.execute(() -> {
                     int written = 0;
                     int ok = 0;
-                    long bytes = 0;
                     for (int i = 0; i < vs.size(); i++) {
                         Variant v = vs.get(i);
                         int ox = bx + 4 * (i % 11);
                         int oy = by + 4 * (i / 11);
                         try {
-                            int font = i % 3;
                             if (p.writeSign(world, ox, oy, bz, cleanLines(fullText(v), v.lines, v.chars),
-                                    parseColor(null, v), SignFont.FONT_IDS[font], null)) written++;
+                                    parseColor(null, v), SignFont.FONT_IDS[i % 3], null)) written++;
                             // A variant counts as ok only when its dry run starts with exactly
                             // "asset packets=3".
                             String dry = p.display.dryRun(world.getName(), ox, oy, bz);
-                            String expect = "asset packets=3";
-                            if (dry.startsWith(expect)) ok++;
+                            if (dry.startsWith("asset packets=3")) ok++;
                             else p.log("[TEST] dry run " + v.id + ": " + dry);
                             // One detail line per grid row keeps the log short.
                             if ((i % 11) == 0) {

@@ -491,7 +491,6 @@ final class SignDisplay {
     }
 
     private EntityUpdate spawnUpdate(Sign e) {
-        FenmenexSigns.Config c = plugin.config;
         ModelAsset asset = ModelAsset.getAssetMap().getAsset(e.var.model);
         // A null result makes the caller skip the sign, and since it is not added to shown it is
         // tried again on the next check.
@@ -518,16 +517,15 @@ final class SignDisplay {
         // The model packet carries the baked texture by asset name.
         model.texture = e.texture;
 
-        Direction rotation = new Direction(yaw, 0, 0);
         ComponentUpdate[] comps = new ComponentUpdate[]{
                 new NewSpawnUpdate(),
                 new IntangibleUpdate(), // no collision, no pushing
                 new PropUpdate(),
                 new TransformUpdate(new ModelTransform(
                         new Position(e.x + 0.5 + off.x, e.y + 0.5 + off.y, e.z + 0.5 + off.z),
-                        rotation,
+                        new Direction(yaw, 0, 0),
                         new Direction(yaw, 0, 0))),
-                new ModelUpdate(model, (float) c.textScale),
+                new ModelUpdate(model, (float) plugin.config.textScale),
         };
         return new EntityUpdate(e.netId, null, comps);
     }
