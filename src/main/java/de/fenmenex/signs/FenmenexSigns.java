@@ -91,7 +91,7 @@ public class FenmenexSigns extends JavaPlugin {
     static final String[] COLOR_NAMES =
             {"Black", "White", "Red", "Blue", "Green", "Yellow", "Brown"};
     static final int[] COLOR_VALUES =
-            {0x2B1A0E, 0xFFFFFF, 0xC62828, 0x1E4FC2, 0x2E7D32, 0xF2C300, 0x6B4423};
+            {DEFAULT_COLOR, 0xFFFFFF, 0xC62828, 0x1E4FC2, 0x2E7D32, 0xF2C300, 0x6B4423};
 
     public static final class Variant {
         transient String id;   // filled from the map key
@@ -937,7 +937,7 @@ public class FenmenexSigns extends JavaPlugin {
                 // Counts per player: the view updates on the tenth tick and the counter then
                 // starts again from 0.
                 int n = counters.merge(player.getUuid(), 1, Integer::sum);
-                if (n < 10) return;
+                if (n < SignDisplay.VIEW_TICKS) return;
                 counters.put(player.getUuid(), 0);
                 TransformComponent transform = chunk.getComponent(index,
                         TransformComponent.getComponentType());

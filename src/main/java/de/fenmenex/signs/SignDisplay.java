@@ -448,7 +448,7 @@ final class SignDisplay {
         for (int i = 0; i < iterations; i++) {
             // Varying text per iteration.
             bytes += plugin.font("classic")
-                    .render(new String[]{"Schild " + i, "Zeile zwei " + i, "und drei"}, 0x2B1A0E,
+                    .render(new String[]{"Schild " + i, "Zeile zwei " + i, "und drei"}, FenmenexSigns.DEFAULT_COLOR,
                             var.texW, var.texH).length;
         }
         lastBenchBytes = bytes / Math.max(1, iterations);
